@@ -4,6 +4,7 @@ import java.awt.Image;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.util.Vector;
 
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
@@ -36,6 +37,10 @@ public class ShareFiles {
     static JTextField localDirField;
     static JTextField packetLengthField;
     static JList localFiles=new JList();
+    static JList remoteFiles=new JList();
+    static JButton dirButton=new JButton("Dir");
+    static JButton getButton=new JButton("Get");
+    static JButton putButton=new JButton("Put");
     static JLabel label=new JLabel(" ");
     static JTextArea textArea=new JTextArea(8,60);
 
@@ -59,6 +64,7 @@ public class ShareFiles {
 	} catch (NoSuchMethodException e) {logExceptionAndExit(e);}
 	guiCreated=true;
 	new Thread(new POPServer()).start();
+	new Thread(new TCPServer()).start();
     }
 
 // WINDOW
@@ -92,8 +98,35 @@ public class ShareFiles {
 	top.add(settings,BorderLayout.CENTER);
 	top.add(about,BorderLayout.EAST);
 
+	ActionListener transfers=new ActionListener() {
+	    public void actionPerformed(ActionEvent e) {
+		if (e.getSource()==dirButton)
+		    new Thread(new TCPClient("GETDIR",null)).start();
+		else if (e.getSource()==putButton && localFiles.getSelectedValue()!=null)
+		    new Thread(new TCPClient("PUTFILE",(String)localFiles.getSelectedValue())).start();
+		else if (e.getSource()==getButton && remoteFiles.getSelectedValue()!=null) {
+		    // the list shows each remote file as its name, a space and its size
+		    String file=(String)remoteFiles.getSelectedValue();
+		    new Thread(new TCPClient("GETFILE",file.substring(0,file.lastIndexOf(' ')))).start();
+		}
+		else
+		    setLabelText("No file selected");
+	    }};
+	dirButton.addActionListener(transfers);
+	getButton.addActionListener(transfers);
+	putButton.addActionListener(transfers);
+	JPanel local=new JPanel(new BorderLayout());
+	local.add(new JScrollPane(localFiles),BorderLayout.CENTER);
+	local.add(putButton,BorderLayout.SOUTH);
+	JPanel remote=new JPanel(new BorderLayout());
+	JPanel remoteButtons=new JPanel(new GridLayout(1,2));
+	remoteButtons.add(dirButton);
+	remoteButtons.add(getButton);
+	remote.add(new JScrollPane(remoteFiles),BorderLayout.CENTER);
+	remote.add(remoteButtons,BorderLayout.SOUTH);
 	JPanel files=new JPanel(new GridLayout(1,2));
-	files.add(new JScrollPane(localFiles));
+	files.add(local);
+	files.add(remote);
 
 	JPanel bottom=new JPanel(new BorderLayout());
 	textArea.setEditable(false);
@@ -120,6 +153,10 @@ public class ShareFiles {
 
     public static void setLocalFiles(String files[]) {
 	localFiles.setListData(files);
+    }
+
+    public static void setRemoteFiles(Vector files) {
+	remoteFiles.setListData(files);
     }
 
     public static void setLabelText(String text) {
