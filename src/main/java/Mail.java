@@ -51,7 +51,7 @@ class Mail {
 
     public static void LIST(BufferedOutputStreamEx out,int elt) throws IOException {
         if (elt<1 || elt>mails.size() || mailAt(elt-1).deleted) {
-            out.writeCRLF("+ERR LIST");
+            out.writeCRLF("-ERR LIST");
             return;
         }
         out.writeCRLF(new StringBuffer("+OK ").append(elt).append(" ")
@@ -70,7 +70,7 @@ class Mail {
 
     public static void UIDL(BufferedOutputStreamEx out,int elt) throws IOException {
         if (elt<1 || elt>mails.size() || mailAt(elt-1).deleted) {
-            out.writeCRLF("+ERR UIDL");
+            out.writeCRLF("-ERR UIDL");
             return;
         }
         out.writeCRLF(new StringBuffer("+OK ").append(elt).append(" ")
@@ -79,7 +79,7 @@ class Mail {
 
     public static void RETR(BufferedOutputStreamEx out,int elt) throws IOException {
         if (elt<1 || elt>mails.size() || mailAt(elt-1).deleted) {
-            out.writeCRLF("+ERR RETR");
+            out.writeCRLF("-ERR RETR");
             return;
         }
         out.writeCRLF(new StringBuffer("+OK ").append(mailAt(elt-1).header.length()+mailAt(elt-1).body.length()).toString());
@@ -153,7 +153,7 @@ class Mail {
                 if (state==FIRST && previousLine.length()==0 && line.startsWith("From ")) {
                     if (header.length()!=0)
                         addMail(header,body);
-                    header=new StringBuffer(line);
+                    header=new StringBuffer(line).append("\r\n");
                     body=new StringBuffer();
                     state=HEADER;
                 }

@@ -30,7 +30,7 @@ class POPServer implements Runnable {
 
 	    try {
 			socket=new ServerSocket(POPServerPort);
-            while (true) {
+            accept: while (true) {
                 Socket clientSocket=socket.accept();
                 ShareFiles.appendTextArea("POP3: connection accepted\n");
                 Mail.parseMailbox();
@@ -40,9 +40,8 @@ class POPServer implements Runnable {
 			            out.writeCRLF("+OK JavaShare ready");	
 				    while (true) {
 		    			s=i.readCRLF();
-					// the client went away: stop the server
 					if (s==null)
-						return;
+						continue accept;
 		    			else if (s.toLowerCase().startsWith("user"))
 						break;
 					else
@@ -52,7 +51,7 @@ class POPServer implements Runnable {
 				    while (true) {
 		    			s=i.readCRLF();
 					if (s==null)
-						return;
+						continue accept;
 		    			else if (s.toLowerCase().startsWith("pass"))
 						break;
 					else
@@ -62,11 +61,13 @@ class POPServer implements Runnable {
 				    while (true) {
 		    			s=i.readCRLF();
 					if (s==null)
-						return;
+						continue accept;
 		    			else if (s.toLowerCase().startsWith("noop"))
 		    		    		out.writeCRLF("+OK NOOP");
-		    			else if (s.toLowerCase().startsWith("rset"))
+		    			else if (s.toLowerCase().startsWith("rset")) {
 		    			    Mail.RSET();
+		    			    out.writeCRLF("+OK RSET");
+		    			}
 		    			else if (s.toLowerCase().startsWith("stat"))
 		    		    		out.writeCRLF(new StringBuffer("+OK ").append(Mail.STAT()).toString());
 		    			else if (s.toLowerCase().startsWith("list")) {

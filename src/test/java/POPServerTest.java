@@ -53,21 +53,51 @@ public class POPServerTest {
 	return sb.toString();
     }
 
-    @Test
-    public void session() throws Exception {
+    private void login() throws Exception {
 	assertEquals("+OK JavaShare ready",send("USER alice"));
 	assertEquals("+OK JavaShare ready",send("PASS secret"));
-	assertEquals("+OK 2 141",send("STAT"));
+    }
+
+    @Test
+    public void session() throws Exception {
+	login();
+	assertEquals("+OK 2 145",send("STAT"));
 	assertEquals("+OK 2 message(s)",send("LIST"));
-	assertEquals("1 72|2 69|",lines());
-	assertEquals("+OK 2 69",send("LIST 2"));
+	assertEquals("1 74|2 71|",lines());
+	assertEquals("+OK 2 71",send("LIST 2"));
 	assertEquals("+OK UIDL",send("UIDL"));
 	assertEquals(2,lines().split("\\|").length);
-	assertEquals("+OK 72",send("RETR 1"));
-	assertEquals("hello",lines().split("\\|")[3]);
+	assertEquals("+OK 74",send("RETR 1"));
+	assertEquals("From alice@example.org Mon Jan  1 00:00:00 2024|Subject: first|||hello|||",lines());
 	assertEquals("+OK DELE",send("DELE 1"));
 	assertEquals("-ERR DELE",send("DELE 1"));
-	assertEquals("+OK 1 69",send("STAT"));
+	assertEquals("+OK 1 71",send("STAT"));
 	assertEquals("+OK bye.",send("QUIT"));
+    }
+
+    @Test
+    public void rsetAndMissingMessages() throws Exception {
+	login();
+	assertEquals("+OK DELE",send("DELE 1"));
+	assertEquals("-ERR LIST",send("LIST 1"));
+	assertEquals("-ERR UIDL",send("UIDL 9"));
+	assertEquals("-ERR RETR",send("RETR 9"));
+	assertEquals("+OK RSET",send("RSET"));
+	assertEquals("+OK 2 message(s)",send("LIST"));
+	assertEquals("1 74|2 71|",lines());
+    }
+
+    @Test
+    public void droppedClientsEndOnlyTheirSession() throws Exception {
+	socket.close();
+	connect();
+	assertEquals("+OK JavaShare ready",send("USER alice"));
+	socket.close();
+	connect();
+	login();
+	socket.close();
+	connect();
+	login();
+	assertEquals("+OK NOOP",send("NOOP"));
     }
 }
