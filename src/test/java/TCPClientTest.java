@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -71,9 +72,11 @@ public class TCPClientTest {
 	    assertEquals("GETFILE done",click(ShareFiles.getButton));
 	    assertArrayEquals(source,Files.readAllBytes(new File("local/get.bin").toPath()));
 	}
+	// the local files list was read again after the download
 	select(ShareFiles.localFiles,"get.bin");
 	new File("get.bin").delete();
 	assertEquals("GETFILE failed: get.bin can't be read on the remote host",click(ShareFiles.getButton));
+	assertTrue(ShareFiles.textArea.getText().contains("FileNotFoundException: get.bin can't be read"));
     }
 
     @Test
