@@ -83,9 +83,10 @@ class Mail {
             return;
         }
         out.writeCRLF(new StringBuffer("+OK ").append(mailAt(elt-1).header.length()+mailAt(elt-1).body.length()).toString());
-	out.writeCRLF(mailAt(elt-1).header.toString());
+	// header and body lines already end with CRLF
+	out.write(mailAt(elt-1).header.toString().getBytes());
         out.writeCRLF("");
-	out.writeCRLF(mailAt(elt-1).body.toString());
+	out.write(mailAt(elt-1).body.toString().getBytes());
         out.writeCRLF(".");
     }
 

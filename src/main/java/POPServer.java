@@ -60,6 +60,7 @@ class POPServer implements Runnable {
 			            out.writeCRLF("+OK JavaShare ready");
 				    while (true) {
 		    			s=i.readCRLF();
+					try {
 					if (s==null)
 						continue accept;
 		    			else if (s.toLowerCase().startsWith("noop"))
@@ -98,6 +99,9 @@ class POPServer implements Runnable {
 		    			}
 		    			else
 						out.writeCRLF("-ERR invalid command");
+					} catch (NumberFormatException nfe) {
+						out.writeCRLF("-ERR invalid argument");
+					}
 					if (s.toLowerCase().startsWith("quit"))
 						break;
 				    }

@@ -45,6 +45,8 @@ class TCPAccepted implements Runnable {
     truncate(String fileName) {
 	File inputFile = null;
 	File tempFile = null;
+	FileInputStream inputStream = null;
+	FileOutputStream outputStream = null;
 
 	try {
 	    inputFile = new File(fileName);
@@ -55,8 +57,8 @@ class TCPAccepted implements Runnable {
 	    tempFile = new File(new StringBuffer("js-").append(fileName).toString());
 	    inputFile.renameTo(tempFile);
 
-	    FileInputStream inputStream = new FileInputStream(tempFile);
-	    FileOutputStream outputStream = new FileOutputStream(fileName);
+	    inputStream = new FileInputStream(tempFile);
+	    outputStream = new FileOutputStream(fileName);
 
 	    long maxBytes = tempFile.length() - 2048L;
 	    int  bytesRead;
@@ -74,14 +76,21 @@ class TCPAccepted implements Runnable {
 		    }
 		}
 	    } while(bytesRead != -1 && maxBytes != 0);
-
-	    outputStream.close();
-	    inputStream.close();
 	} catch(FileNotFoundException e) {
 	    ShareFiles.logException(e);
 	} catch(IOException e) {
 	    ShareFiles.logException(e);
 	} finally {
+	    try {
+		if(outputStream != null) {
+		    outputStream.close();
+		}
+		if(inputStream != null) {
+		    inputStream.close();
+		}
+	    } catch(IOException e) {
+		ShareFiles.logException(e);
+	    }
 	    if(tempFile != null) {
 		tempFile.delete();
 	    }
@@ -130,7 +139,7 @@ class TCPAccepted implements Runnable {
 		}
 
 		file = new File(filename);
-		if(!file.canRead()) {
+		if(!file.canRead() || !file.getCanonicalPath().startsWith(new File(".").getCanonicalPath() + File.separator)) {
 		    System.out.println(new StringBuffer("Can't read file ").append(filename).toString());
 		    return;
 		}
@@ -205,6 +214,9 @@ class TCPAccepted implements Runnable {
 		}
 
 		File file = new File(filename);
+		if(!file.getCanonicalPath().startsWith(new File(".").getCanonicalPath() + File.separator)) {
+		    return;
+		}
 		if(!file.exists()) {
 		    (new FileOutputStream(file)).close();
 		}
@@ -215,13 +227,16 @@ class TCPAccepted implements Runnable {
 		byte buffer[] = new byte[512];
 		int bytesRead;
 		FileInputStream buffInput = new FileInputStream(file);
+		try {
 		do {
 		    bytesRead = buffInput.read(buffer);
 		    if(bytesRead > 0) {
 			crc.update(buffer, 0, bytesRead);
 		    }
 		} while(bytesRead != -1);
+		} finally {
 		buffInput.close();
+		}
 
 		output.write(new StringBuffer(Long.toString(crc.getValue())).append("\n").toString().getBytes());
 		output.flush();

@@ -68,7 +68,7 @@ public class POPServerTest {
 	assertEquals("+OK UIDL",send("UIDL"));
 	assertEquals(2,lines().split("\\|").length);
 	assertEquals("+OK 74",send("RETR 1"));
-	assertEquals("From alice@example.org Mon Jan  1 00:00:00 2024|Subject: first|||hello|||",lines());
+	assertEquals("From alice@example.org Mon Jan  1 00:00:00 2024|Subject: first||hello||",lines());
 	assertEquals("+OK DELE",send("DELE 1"));
 	assertEquals("-ERR DELE",send("DELE 1"));
 	assertEquals("+OK 1 71",send("STAT"));
@@ -76,8 +76,9 @@ public class POPServerTest {
     }
 
     @Test
-    public void rsetAndMissingMessages() throws Exception {
+    public void rsetMissingMessagesAndBadArguments() throws Exception {
 	login();
+	assertEquals("-ERR invalid argument",send("LIST x"));
 	assertEquals("+OK DELE",send("DELE 1"));
 	assertEquals("-ERR LIST",send("LIST 1"));
 	assertEquals("-ERR UIDL",send("UIDL 9"));

@@ -111,4 +111,17 @@ public class TCPClientTest {
 	socket.close();
 	assertEquals(5000-2048,new File("broken.bin").length());
     }
+
+    @Test
+    public void filesOutsideTheSharedFolderAreRefused() throws Exception {
+	write("../outside.bin",data(5,100),100);
+	String path=new File("../outside.bin").getCanonicalPath();
+	for (String command : new String[] {"GETFILE","PUTFILE"}) {
+	    Socket socket=new Socket("localhost",TCPServer.TCPServerPort);
+	    socket.getOutputStream().write((command+"\n"+path+"\n").getBytes());
+	    assertEquals(-1,socket.getInputStream().read());
+	    socket.close();
+	}
+	assertEquals(100,new File(path).length());
+    }
 }
