@@ -137,9 +137,9 @@ class Mail {
 
         clean();
 	try {
-            final int FIRST=1;
+            final int BODY=1;
             final int HEADER=0;
-            int state=FIRST;
+            int state=BODY;
             StringBuffer header=new StringBuffer();
             StringBuffer body=new StringBuffer();
             String line;
@@ -151,18 +151,18 @@ class Mail {
             if (line!=null && line.equals("."))
                 line=">.";
             while (line!=null) {
-                if (state==FIRST && previousLine.length()==0 && line.startsWith("From ")) {
+                if (state==BODY && previousLine.length()==0 && line.startsWith("From ")) {
                     if (header.length()!=0)
                         addMail(header,body);
                     header=new StringBuffer(line).append("\r\n");
                     body=new StringBuffer();
                     state=HEADER;
                 }
-                else if (state==FIRST)
+                else if (state==BODY)
                     // lines are stored with CRLF endings
                     body.append(new StringBuffer(line).append("\r\n").toString());
                 else if (state==HEADER && line.length()==0)
-                    state=FIRST;
+                    state=BODY;
                 else if (state==HEADER)
                     // lines are stored with CRLF endings
                     header.append(new StringBuffer(line).append("\r\n").toString());
