@@ -160,12 +160,12 @@ class Mail {
                 }
                 else if (state==BODY)
                     // lines are stored with CRLF endings
-                    body.append(new StringBuffer(line).append("\r\n").toString());
+                    body.append(line).append("\r\n");
                 else if (state==HEADER && line.length()==0)
                     state=BODY;
                 else if (state==HEADER)
                     // lines are stored with CRLF endings
-                    header.append(new StringBuffer(line).append("\r\n").toString());
+                    header.append(line).append("\r\n");
                 previousLine=line;
                 line=in.readln();
                 // protect the mailbox against single dots
