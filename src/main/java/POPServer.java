@@ -36,10 +36,10 @@ class POPServer implements Runnable {
                 Mail.parseMailbox();
 				try {
 			            BufferedOutputStreamEx out=new BufferedOutputStreamEx(clientSocket.getOutputStream());
-			            BufferedInputStreamEx i=new BufferedInputStreamEx(clientSocket.getInputStream());
+			            BufferedInputStreamEx in=new BufferedInputStreamEx(clientSocket.getInputStream());
 			            out.writeCRLF("+OK JavaShare ready");	
 				    while (true) {
-		    			s=i.readCRLF();
+		    			s=in.readCRLF();
 					if (s==null)
 						continue accept;
 		    			else if (s.toLowerCase().startsWith("user"))
@@ -49,7 +49,7 @@ class POPServer implements Runnable {
 				    }
 			            out.writeCRLF("+OK JavaShare ready");
 				    while (true) {
-		    			s=i.readCRLF();
+		    			s=in.readCRLF();
 					if (s==null)
 						continue accept;
 		    			else if (s.toLowerCase().startsWith("pass"))
@@ -59,7 +59,7 @@ class POPServer implements Runnable {
 				    }
 			            out.writeCRLF("+OK JavaShare ready");
 				    while (true) {
-		    			s=i.readCRLF();
+		    			s=in.readCRLF();
 					try {
 					if (s==null)
 						continue accept;
