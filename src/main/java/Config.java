@@ -119,7 +119,7 @@ class Config implements Serializable {
 
     public synchronized void setPacketLength(String packetLength) {
 	try {
-	    this.packetLength=(new Integer(packetLength)).intValue();
+	    this.packetLength=Integer.parseInt(packetLength);
 	}
  	catch (NumberFormatException n)	{this.packetLength=defaultPacketLength;}
 	WriteConfig();

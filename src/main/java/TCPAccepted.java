@@ -121,7 +121,7 @@ class TCPAccepted implements Runnable {
 		}
 		for(int i = 0; i < files.length; i++) {
 		    output.write(new StringBuffer(files[i]).append("\n").toString().getBytes());
-		    output.write(new StringBuffer(new Long(new File(files[i]).length()).toString()).append("\n").toString().getBytes());
+		    output.write(new StringBuffer(Long.toString(new File(files[i]).length())).append("\n").toString().getBytes());
 		}
 		output.flush();
 	    } else if(dataLine.equals("GETFILE")) {	// Return this file
