@@ -40,6 +40,12 @@ class TCPAccepted implements Runnable {
 	}
     }
 
+    // Whether the file lies in the shared folder, the one the program is started from
+    private static boolean
+    isShared(File file) throws IOException {
+	return file.getCanonicalPath().startsWith(new File(".").getCanonicalPath() + File.separator);
+    }
+
     // Drops the last 2048 bytes of the file, or deletes it if it is not larger than that
     private void
     truncate(String fileName) {
@@ -139,7 +145,7 @@ class TCPAccepted implements Runnable {
 		}
 
 		file = new File(filename);
-		if(!file.canRead() || !file.getCanonicalPath().startsWith(new File(".").getCanonicalPath() + File.separator)) {
+		if(!file.canRead() || !isShared(file)) {
 		    System.out.println(new StringBuffer("Can't read file ").append(filename).toString());
 		    return;
 		}
@@ -214,7 +220,7 @@ class TCPAccepted implements Runnable {
 		}
 
 		File file = new File(filename);
-		if(!file.getCanonicalPath().startsWith(new File(".").getCanonicalPath() + File.separator)) {
+		if(!isShared(file)) {
 		    return;
 		}
 		if(!file.exists()) {
